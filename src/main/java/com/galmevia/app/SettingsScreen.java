@@ -282,6 +282,11 @@ public final class SettingsScreen {
         });
     }
 
+    // Whether the screen is open now.
+    static boolean isOpen() {
+        return sCurrent != null;
+    }
+
     // Opens the screen on the UI thread, unless it is already open.
     public static void show(final Activity act) {
         act.runOnUiThread(() -> {
