@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.Choreographer;
 import android.view.KeyEvent;
@@ -40,6 +41,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,11 +91,33 @@ public class Phone
     {
         // A display of 60 Hz: frame callbacks come as the clock runs, 16 ms apart.
         ShadowChoreographer.setPostFrameCallbackDelay(16);
+        try {
+            newProcess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // What a new process of the app starts with.
+    private static void newProcess() throws ReflectiveOperationException
+    {
+        setStatic(Platform.class, "sMode", -1);
+        setStatic(SettingsScreen.class, "sCurrent", null);
+        NativeCore.reset();
+        ProcessEnvironment.reset();
     }
 
     @Test
     public void run() throws Exception
     {
+        // As the test lab pushes files: those of the folder PHONE_FILES go to the app's
+        // external files dir.
+        File ext = app().getExternalFilesDir(null);
+        String push = System.getenv("PHONE_FILES");
+        if (push != null)
+            for (File f : new File(push).listFiles())
+                Files.copy(f.toPath(), new File(ext, f.getName()).toPath());
+        System.out.println("the app's external files: " + ext);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank())
@@ -230,13 +254,11 @@ public class Phone
         }
         Method remove = Choreographer.class.getMethod("removeCallbacks", int.class, Runnable.class, Object.class);
         remove.invoke(Choreographer.getInstance(), 1, null, null);
-        setStatic(Platform.class, "sMode", -1);
-        setStatic(SettingsScreen.class, "sCurrent", null);
-        NativeCore.reset();
-        ProcessEnvironment.reset();
+        newProcess();
     }
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception
+    private static void setStatic(Class<?> c, String name, Object value)
+            throws ReflectiveOperationException
     {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -344,12 +366,15 @@ public class Phone
         }
     }
 
-    // Runs the clock in steps of 100 ms, giving the app's threads time to work.
+    // Runs the clock in steps of about 100 ms, giving the app's threads time to work.
     private void waitFor(long ms, StringBuilder out) throws Exception
     {
-        for (long t = 0; t < ms; t += 100) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
+            // settle runs a frame of 16 ms too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(84,
+                    Math.max(0, end - SystemClock.uptimeMillis() - 16))));
             settle(out);
         }
     }
