@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
@@ -66,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @DoNotInstrument
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Phone
 {
     // The system's thermal service: takes the listener that the app registers with an executor.
@@ -513,9 +515,8 @@ public class Phone
                         + String.valueOf(list.getAdapter().getItem(i)).replace("\n", " / "));
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup)v;
-            // A settings row that can't be tapped is greyed, unless a slider is its control.
-            boolean row = g.getContentDescription() != null && !g.hasOnClickListeners()
-                    && g.findViewWithTag("slider:" + g.getContentDescription()) == null;
+            // A settings row none of whose controls can be used is greyed.
+            boolean row = g.getContentDescription() != null && !usable(g);
             List<String> inner = new ArrayList<>();
             for (int i = 0; i < g.getChildCount(); i++)
                 print(g.getChildAt(i), inner, greyed || row);
@@ -526,6 +527,17 @@ public class Phone
             else
                 lines.addAll(inner);
         }
+    }
+
+    private static boolean usable(View v)
+    {
+        if (v.hasOnClickListeners() || v instanceof SeekBar)
+            return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+                if (usable(((ViewGroup)v).getChildAt(i)))
+                    return true;
+        return false;
     }
 
     // The app's and the core's log lines since the last action; a run of lines that differ only
