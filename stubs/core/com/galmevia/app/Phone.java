@@ -368,12 +368,16 @@ public class Phone
         }
     }
 
-    // Runs the clock in steps of about 100 ms, giving the app's threads time to work.
+    // Runs the clock in steps of about 100 ms, letting the app's threads finish before each.
     private void waitFor(long ms, StringBuilder out) throws Exception
     {
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end) {
-            Thread.sleep(50);
+            long until = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < until && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().startsWith("Thread-")
+                            && t.getContextClassLoader() == getClass().getClassLoader()))
+                Thread.sleep(5);
             // settle runs a frame of 16 ms too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(84,
                     Math.max(0, end - SystemClock.uptimeMillis() - 16))));
