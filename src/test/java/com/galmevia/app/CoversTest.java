@@ -95,13 +95,11 @@ public class CoversTest
         LauncherCore.nativeSet(LauncherCore.COVERS, 1);
         Steps.imported(phone, "");
         phone.act("tap Settings");
-        phone.act("tap Done");
-        String shown = phone.act("wait 200");
+        String shown = phone.act("tap Done") + phone.act("wait 200");
         assertTrue(shown, shown.contains("cover IRBO: COVERS_URL is not set") && shown.contains("POKEMON W"));
         Os.setenv("COVERS_URL", base + "/c/", true);
         phone.act("tap Settings");
-        phone.act("tap Done");
-        shown = phone.act("wait 2000");
+        shown = phone.act("tap Done") + phone.act("wait 2000");
         assertTrue(shown, shown.contains("[image 2x3]\n  Cover: localhost"));
         assertTrue(phone.act("tap Cover: localhost").contains(
                 "intent: android.intent.action.VIEW " + base + "/c/IRBO.png"));

@@ -39,7 +39,10 @@ final class Steps
 
     static String playing(Phone p, String extras) throws Exception
     {
-        imported(p, extras);
-        return p.act("tap POKEMON W") + p.act("wait 100");
+        String shown = imported(p, extras);
+        shown += p.act("tap POKEMON W") + p.act("wait 100");
+        if (!shown.contains("Playing POKEMON W"))
+            throw new AssertionError(shown);
+        return shown;
     }
 }
