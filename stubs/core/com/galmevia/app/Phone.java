@@ -487,7 +487,7 @@ public class Phone
             List<String> lines = new ArrayList<>();
             print(root, lines, false);
             for (String l : lines)
-                out.append("  ").append(l).append('\n');
+                out.append("  ").append(l.replace("\n", "\n  ")).append('\n');
         }
         while (toastsSeen < ShadowToast.shownToastCount()) {
             toastsSeen++;

@@ -32,7 +32,7 @@ public class LauncherTest
     {
         String shown = Steps.imported(phone, "");
         assertTrue(shown, shown.contains("Imported POKEMON W"));
-        assertTrue(shown.contains("Ready to play:\nPOKEMON W"));
+        assertTrue(shown.contains("Ready to play:\n  POKEMON W"));
         phone.act("tap Import ROM");
         phone.act("pick " + Steps.file(new byte[100]));
         shown = phone.act("wait 300");

@@ -66,12 +66,12 @@ public class SettingsTest
         assertTrue(shown, shown.contains("Corner  Top left  Top right\n"));
         shown = phone.act("tap Rendering");
         assertTrue(shown, shown.contains("Antialiasing  Off  ▾\n") && shown.contains("Lines (greyed)"));
-        assertTrue(shown.contains("Drawing now: GPU renderer, 256 x 384\nTexture"));
+        assertTrue(shown.contains("Drawing now: GPU renderer, 256 x 384\n  Texture"));
         phone.act("tap Renderer");
         shown = phone.act("tap CPU (vcore)");
-        assertTrue(shown, shown.contains("Drawing now: CPU renderer, 256 x 384\nAntialiasing and the 3D"
-                + " renderer need the GPU renderer.\n3D renderer Fast: not on this GPU (the CPU renderer"
-                + " draws); the exact renderer draws.\nTexture"));
+        assertTrue(shown, shown.contains("Drawing now: CPU renderer, 256 x 384\n  Antialiasing and the 3D"
+                + " renderer need the GPU renderer.\n  3D renderer Fast: not on this GPU (the CPU renderer"
+                + " draws); the exact renderer draws.\n  Texture"));
     }
 
     // J11
