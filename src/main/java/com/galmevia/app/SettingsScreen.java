@@ -535,16 +535,19 @@ public final class SettingsScreen {
                 bar.setProgress(nativeGet(r.key));
                 bar.setTag("slider:" + r.key);
                 // While dragging, the level is applied live; the setting is written when the
-                // drag ends.
+                // drag ends. A key or accessibility step, with no drag, is written at once.
                 bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    private boolean mDragging;
                     @Override public void onProgressChanged(SeekBar sb, int value, boolean fromUser) {
                         pct.setText(value + "%");
                         // Each step of a drag goes out under "volumelive". Only the drag's end
-                        // stores r.key; a tap that never starts tracking stores nothing.
+                        // stores r.key.
                         if (fromUser) nativeSet("volumelive", value);
+                        if (fromUser && !mDragging) nativeSet(r.key, value);
                     }
-                    @Override public void onStartTrackingTouch(SeekBar sb) {}
+                    @Override public void onStartTrackingTouch(SeekBar sb) { mDragging = true; }
                     @Override public void onStopTrackingTouch(SeekBar sb) {
+                        mDragging = false;
                         nativeSet(r.key, sb.getProgress());
                     }
                 });

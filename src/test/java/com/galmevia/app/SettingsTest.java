@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.system.Os;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,12 @@ public class SettingsTest
         assertTrue(shown, shown.contains("[slider slider:volume 40]  40%"));
         assertTrue(shown.indexOf("native: set volumelive 40") < shown.indexOf("native: set volume 40"));
         assertEquals(40, SettingsScreen.nativeGet("volume"));
+        // A D-pad step is stored too, with no drag around it.
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                d.getWindow().getDecorView().findViewWithTag("slider:volume").onKeyDown(
+                        KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(45, SettingsScreen.nativeGet("volume"));
         assertTrue(phone.act("tap Done").contains("settings closed: game resumed"));
         assertFalse(SettingsScreen.isOpen());
     }
