@@ -317,7 +317,7 @@ public class GalmeviaActivity extends SDLActivity
             int bottom = 0;
 
             // getDisplayCutout needs API 28, and it is null when the display has no cutout.
-            if (Build.VERSION.SDK_INT >= 28
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     && insets.getDisplayCutout() != null) {
                 left = insets.getDisplayCutout().getSafeInsetLeft();
                 top = insets.getDisplayCutout().getSafeInsetTop();
@@ -327,7 +327,7 @@ public class GalmeviaActivity extends SDLActivity
 
             // From API 30 the navigation bars count even while they are hidden. For example, a
             // left cutout of 80 px and a left bar of 0 px give left = 80.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.graphics.Insets sb = insets.getInsetsIgnoringVisibility(
                         android.view.WindowInsets.Type.navigationBars());
 

@@ -38,7 +38,7 @@ final class Platform {
       PowerManager pm = (PowerManager) a.getSystemService(Context.POWER_SERVICE);
       if (pm != null) {
         // Thermal status APIs exist only from API 29; the listener runs on the main executor.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           nativeThermal(pm.getCurrentThermalStatus());
           pm.addThermalStatusListener(a.getMainExecutor(), s -> nativeThermal(s));
         }
@@ -53,7 +53,8 @@ final class Platform {
       }
     } catch (Throwable t) { Log.w(TAG, "thermal listener: " + t); }
     // GALMEVIA_RATE=0 turns the frame rate vote off.
-    if (Build.VERSION.SDK_INT >= 30 && !"0".equals(System.getenv("GALMEVIA_RATE"))) rateStart(a);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+        && !"0".equals(System.getenv("GALMEVIA_RATE"))) rateStart(a);
   }
 
   /** The fastest mode that shares the current physical resolution, at least 60 Hz. */
@@ -96,7 +97,7 @@ final class Platform {
             float rate = mode == 2 ? top : (mode == 1 ? 60 : 30);
             // The three-argument `setFrameRate` exists only from API 31; older releases get the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
               s.setFrameRate(rate, android.view.Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
                              android.view.Surface.CHANGE_FRAME_RATE_ALWAYS);
             else
