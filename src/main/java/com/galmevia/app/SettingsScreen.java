@@ -1,5 +1,8 @@
 package com.galmevia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -340,12 +343,12 @@ public final class SettingsScreen {
         mBack.setContentDescription("Back");
         mBack.setOnClickListener(v -> goBack());
         mBack.setVisibility(View.GONE);
-        header.addView(mBack, new LinearLayout.LayoutParams(-2, dp(48)));
+        header.addView(mBack, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
 
         mTitle = text("Settings", 28, TEXT);
         mTitle.setTypeface(Typeface.DEFAULT_BOLD);
         // Width 0 with weight 1 lets the title take the space left between Back and Done.
-        header.addView(mTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(mTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView done = text("Done", 18, BLUE);
         done.setTypeface(Typeface.DEFAULT_BOLD);
@@ -355,17 +358,17 @@ public final class SettingsScreen {
         done.setMinHeight(dp(48));
         done.setContentDescription("Done");
         done.setOnClickListener(v -> d.dismiss());
-        header.addView(done, new LinearLayout.LayoutParams(-2, dp(48)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(done, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         mScroll = new ScrollView(mCtx);
         mScroll.setFillViewport(false);
         mList = new LinearLayout(mCtx);
         mList.setOrientation(LinearLayout.VERTICAL);
         mList.setPadding(dp(16), 0, dp(16), dp(32));
-        mScroll.addView(mList, new FrameLayout.LayoutParams(-1, -2));
+        mScroll.addView(mList, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Height 0 with weight 1 gives the list all the height below the header.
-        root.addView(mScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(mScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         d.setContentView(root);
         d.setCanceledOnTouchOutside(false);
@@ -392,8 +395,8 @@ public final class SettingsScreen {
         // Fullscreen, on a black window background.
         Window w = d.getWindow();
         if (w != null) {
-            // -1 is MATCH_PARENT in both directions, filling the screen.
-            w.setLayout(-1, -1);
+            // MATCH_PARENT in both directions fills the screen.
+            w.setLayout(MATCH_PARENT, MATCH_PARENT);
             w.setBackgroundDrawable(new ColorDrawable(BG));
         }
     }
@@ -446,13 +449,13 @@ public final class SettingsScreen {
                 if (i > 0) {
                     View sep = new View(mCtx);
                     sep.setBackgroundColor(LINE);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 1);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 1);
                     lp.leftMargin = dp(16);
                     card.addView(sep, lp);
                 }
                 card.addView(rowView(s.rows[i]));
             }
-            mList.addView(card, new LinearLayout.LayoutParams(-1, -2));
+            mList.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // The section's note under the card.
             String note = footer(s.title);
             if (note != null) {
@@ -492,7 +495,7 @@ public final class SettingsScreen {
         TextView title = text(r.title, 17, on ? TEXT : OFF);
         // Actions are always blue. Their keys are not in enabled(), so they are never greyed.
         if (r.kind == ACTION) title.setTextColor(BLUE);
-        line.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         switch (r.kind) {
             case MENU: {
                 int value = nativeGet(r.key);
@@ -518,7 +521,7 @@ public final class SettingsScreen {
                 sw.setShowText(false);
                 sw.setTag("switch:" + r.key);
                 sw.setOnCheckedChangeListener((b, checked) -> change(r.key, checked ? 1 : 0));
-                line.addView(sw, new LinearLayout.LayoutParams(-2, -2));
+                line.addView(sw, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
                 // The whole row toggles, not just the switch.
                 if (on) line.setOnClickListener(v -> sw.toggle());
                 break;
@@ -596,7 +599,7 @@ public final class SettingsScreen {
                 TextView d = text(r.detail, 15, DIM);
                 d.setGravity(Gravity.END);
                 d.setPadding(dp(12), 0, dp(4), 0);
-                line.addView(d, new LinearLayout.LayoutParams(-2, -2));
+                line.addView(d, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
                 break;
             }
             case SUB: {
