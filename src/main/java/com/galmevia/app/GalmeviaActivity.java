@@ -36,7 +36,7 @@ public class GalmeviaActivity extends SDLActivity
         // ahead of it.
         for (String lib : getLibraries()) {
             if (lib.equals("main")) {
-                for (String kv : android.system.Os.environ()) {
+                for (String kv : Os.environ()) {
                     int i = kv.indexOf('=');
                     // i > 0 skips entries with no '=' or an empty name. The split is at the first
                     // '=', so "SDL_X=a=b" gives the name SDL_X and the value "a=b".

@@ -166,7 +166,7 @@ final class LauncherCore
                     sWhy = "too many redirects";
                     return -1;
                 }
-                c = (HttpURLConnection)new java.net.URL(url).openConnection();
+                c = (HttpURLConnection)new URL(url).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(15000);
                 c.setInstanceFollowRedirects(false);
@@ -179,9 +179,7 @@ final class LauncherCore
 
                 if (code >= 300 && code < 400
                         && c.getHeaderField("Location") != null) {
-                    java.net.URL from = new java.net.URL(url);
-
-                    url = new java.net.URL(from, c.getHeaderField("Location"))
+                    url = new URL(new URL(url), c.getHeaderField("Location"))
                             .toString();
                     c.disconnect();
                     // Cleared so that finally does not disconnect this connection again.

@@ -651,8 +651,7 @@ public final class SettingsScreen {
             // If no value matches, checked stays -1 and no option is shown as chosen.
             if (r.values[i] == cur) checked = i;
         }
-        final AlertDialog[] holder = new AlertDialog[1];
-        holder[0] = new AlertDialog.Builder(mAct,
+        AlertDialog dialog = new AlertDialog.Builder(mAct,
                 android.R.style.Theme_Material_Dialog_Alert)
             .setTitle(r.title)
             .setSingleChoiceItems(labels, checked, (di, idx) -> {
@@ -663,8 +662,8 @@ public final class SettingsScreen {
             })
             .setNegativeButton("Cancel", null)
             .create();
-        holder[0].show();
-        holder[0].getListView().setTag("choices:" + r.key);
+        dialog.show();
+        dialog.getListView().setTag("choices:" + r.key);
     }
 
     // Asks before restarting to the title screen; Save first is offered only when the game
