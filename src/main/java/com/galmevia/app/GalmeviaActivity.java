@@ -170,10 +170,10 @@ public class GalmeviaActivity extends SDLActivity
 
             // Copy the game's log.txt into the testlab folder.
             java.io.File dir = getExternalFilesDir("testlab");
-            java.io.File game = new java.io.File(
+            java.io.File gameLog = new java.io.File(
                     getExternalFilesDir(null), "log.txt");
 
-            try (java.io.InputStream in = new java.io.FileInputStream(game);
+            try (java.io.InputStream in = new java.io.FileInputStream(gameLog);
                     java.io.OutputStream out = new java.io.FileOutputStream(
                             new java.io.File(dir, "log.txt"))) {
                 byte[] b = new byte[65536];
@@ -328,12 +328,12 @@ public class GalmeviaActivity extends SDLActivity
             // From API 30 the navigation bars count even while they are hidden. For example, a
             // left cutout of 80 px and a left bar of 0 px give left = 80.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.graphics.Insets sb = insets.getInsetsIgnoringVisibility(
+                android.graphics.Insets navBars = insets.getInsetsIgnoringVisibility(
                         android.view.WindowInsets.Type.navigationBars());
 
-                left = Math.max(left, sb.left);
-                right = Math.max(right, sb.right);
-                bottom = Math.max(bottom, sb.bottom);
+                left = Math.max(left, navBars.left);
+                right = Math.max(right, navBars.right);
+                bottom = Math.max(bottom, navBars.bottom);
             } else {
                 left = Math.max(left, insets.getStableInsetLeft());
                 right = Math.max(right, insets.getStableInsetRight());

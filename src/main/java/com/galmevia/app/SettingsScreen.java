@@ -575,13 +575,13 @@ public final class SettingsScreen {
                     b.setPadding(dp(10), 0, dp(10), 0);
                     GradientDrawable gd = new GradientDrawable();
                     gd.setColor(sel ? (on ? BLUE : OFF) : 0xFF2C2C2E);
-                    float r2 = dp(8);
+                    float radius = dp(8);
                     // Radii run as x,y pairs for top-left, top-right, bottom-right and
                     // bottom-left. The first button is rounded on the left and every later one on
                     // the right.
                     gd.setCornerRadii(i == 0
-                            ? new float[]{r2, r2, 0, 0, 0, 0, r2, r2}
-                            : new float[]{0, 0, r2, r2, r2, r2, 0, 0});
+                            ? new float[]{radius, radius, 0, 0, 0, 0, radius, radius}
+                            : new float[]{0, 0, radius, radius, radius, radius, 0, 0});
                     b.setBackground(gd);
                     b.setTag("seg:" + r.key + ":" + v);
                     // change() redraws only for certain keys, so the filled button is redrawn
