@@ -568,7 +568,7 @@ public final class SettingsScreen {
                 for (int i = 0; i < r.options.length; i++) {
                     int v = r.values[i];
                     boolean sel = v == value;
-                    TextView b = text(r.options[i], 15, sel ? 0xFF000000 : (on ? TEXT : OFF));
+                    TextView b = text(r.options[i], 15, sel ? BG : (on ? TEXT : OFF));
                     b.setGravity(Gravity.CENTER);
                     b.setMinHeight(dp(48));
                     b.setMinWidth(dp(84));
