@@ -88,7 +88,6 @@ public class CoversTest
         server.stop(0);
     }
 
-    // J18
     @Test
     public void coversAreFetchedFromCoversUrlAndShownWithTheirSource() throws Exception
     {
@@ -105,7 +104,6 @@ public class CoversTest
                 "intent: android.intent.action.VIEW " + base + "/c/IRBO.png"));
     }
 
-    // J19
     @Test
     public void launcherSettingsPersistAndSkipMenuPlaysTheLastGame() throws Exception
     {

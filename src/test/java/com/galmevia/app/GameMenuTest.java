@@ -32,7 +32,6 @@ public class GameMenuTest
         return Files.readAllBytes(new File(LauncherCore.nativeGameDir("IRBO"), "save.sav").toPath());
     }
 
-    // J15
     @Test
     public void saveImportInfoAndExport() throws Exception
     {
@@ -49,7 +48,6 @@ public class GameMenuTest
         assertArrayEquals(bytes, Files.readAllBytes(saves[0].toPath()));
     }
 
-    // J16
     @Test
     public void backupsListTheReplacedSaveAndRestoreIt() throws Exception
     {
@@ -67,7 +65,6 @@ public class GameMenuTest
         assertEquals(2, LauncherCore.backups("IRBO").size());
     }
 
-    // J17
     @Test
     public void removeAsksThenTheGameCantBePlayed() throws Exception
     {

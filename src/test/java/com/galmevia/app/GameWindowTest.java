@@ -27,7 +27,6 @@ public class GameWindowTest
     private final Phone phone = new Phone();
     private final Context app = RuntimeEnvironment.getApplication();
 
-    // J4
     @Test
     public void extrasAndDensityReachTheCoreBeforeMainLoads() throws Exception
     {
@@ -53,7 +52,6 @@ public class GameWindowTest
         assertEquals("u", Os.getenv("SDL_U"));
     }
 
-    // J5, J6
     @Test
     public void insetsAndVsyncReachTheCoreWhileResumed() throws Exception
     {
@@ -64,7 +62,6 @@ public class GameWindowTest
         assertFalse(phone.act("wait 200").contains("native: vsync"));
     }
 
-    // J7
     @Test
     public void thermalAndBatterySaverStateReachTheCore() throws Exception
     {
@@ -80,7 +77,6 @@ public class GameWindowTest
         assertTrue(shown.contains("native: thermal 3"));
     }
 
-    // J8
     @Test
     public void frameRateVoteIs60AndDrops30WhileSettingsAreOpen() throws Exception
     {
@@ -98,7 +94,6 @@ public class GameWindowTest
         return f;
     }
 
-    // J9
     @Test
     public void testLoopSetsItsKeysAndEndsWithTheLogCopied() throws Exception
     {

@@ -16,7 +16,6 @@ public class LauncherTest
 {
     private final Phone phone = new Phone();
 
-    // J1
     @Test
     public void startPreparesThenShowsTheLibrary() throws Exception
     {
@@ -26,7 +25,6 @@ public class LauncherTest
         assertTrue(shown.contains("Import ROM"));
     }
 
-    // J2
     @Test
     public void importRomListsTheGameOrSaysWhy() throws Exception
     {
@@ -44,7 +42,6 @@ public class LauncherTest
         assertEquals(1, LauncherCore.games().size());
     }
 
-    // J3
     @Test
     public void tapPlaysTheGameWithItsCodeAndTheLaunchersExtras() throws Exception
     {

@@ -33,7 +33,6 @@ public class SettingsTest
     private final Phone phone = new Phone();
     private final File ext = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 
-    // J10
     @Test
     public void settingsShowSectionsGreyRowsAndWriteValues() throws Exception
     {
@@ -83,7 +82,6 @@ public class SettingsTest
                 + " draws); the exact renderer draws.\n  Texture"));
     }
 
-    // J11
     @Test
     public void restartGamesSaveFirstAndPerformanceTest() throws Exception
     {
@@ -106,7 +104,6 @@ public class SettingsTest
         assertTrue(phone.act("tap Games").contains("Import ROM"));
     }
 
-    // J12
     @Test
     public void shareLatestLogReadsLogTxtAndTheRotatedLog() throws Exception
     {
@@ -123,7 +120,6 @@ public class SettingsTest
         assertTrue(shown, shown.contains("SEND_MULTIPLE") && shown.contains("/logs/galmevia-"));
     }
 
-    // J13
     @Test
     public void logProviderServesOnlyTheLogsAndOnlyToRead() throws Exception
     {
@@ -169,7 +165,6 @@ public class SettingsTest
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class).toString());
     }
 
-    // J14
     @Test
     public void leavingTheGameEndsItsProcessAndHandsBackTheExtras() throws Exception
     {
